@@ -186,12 +186,10 @@ public class AliyunOSS extends UZModule {
 						public void onSuccess(GetObjectRequest request,
 								GetObjectResult result) {
 							// 请求成功
-							try {
-								InputStream inputStream;
-								// The stream is opened inside onSuccess; an exception before
-								// close() leaves it open.
-								FileOutputStream output = new FileOutputStream(saveFileName);
-								inputStream = result.getObjectContent();
+							// Both streams are opened inside onSuccess and closed when the copy ends or
+							// fails.
+							try (FileOutputStream output = new FileOutputStream(saveFileName);
+									InputStream inputStream = result.getObjectContent()) {
 								byte[] buffer = new byte[2048];
 								int len;
 								int contentLen = 0;
@@ -220,7 +218,6 @@ public class AliyunOSS extends UZModule {
 								// The callback fires before the file is closed, so the caller may
 								// read the file while the last bytes are still being flushed.
 								callback(moduleContext, ret, null);
-								output.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 								JSONObject err = new JSONObject();
@@ -357,6 +354,7 @@ public class AliyunOSS extends UZModule {
 				// null.
 				return response.body().string();
 			}
+			response.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -13,7 +13,6 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +51,7 @@ public class WarterMarkModule extends UZModule{
             inputSteam = UZUtility.guessInputStream(moduleContext
                     .makeRealPath(path));
             globalBmp = BitmapFactory.decodeStream(inputSteam);
+            inputSteam.close();
             // A bitmap that fails to decode produces no callback.
             if (globalBmp != null){
                 callback(moduleContext, globalBmp.getWidth(),
@@ -174,10 +174,11 @@ public class WarterMarkModule extends UZModule{
             	// would overwrite each other.
             	String tmp=SAVE_DIR + "/" + System.currentTimeMillis() + ".jpg";
                 FileOutputStream fileOutStr = new FileOutputStream(tmp);
-                // Quality 100 at the highest JPEG setting; the stream is not closed afterwards.
+                // Quality 100 at the highest JPEG setting; the stream is closed before the answer.
                 canvasBmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutStr);
+                fileOutStr.close();
                 mCb(moduleContext, true, tmp);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             	e.printStackTrace();
                 mCb(moduleContext, false, null);
             }
