@@ -73,9 +73,7 @@ public class AliyunOSS extends UZModule {
 						public String signContent(String content) {
 							HashMap<String, String> hashMap = new HashMap<String, String>();
 							hashMap.put("signContent", content);
-							String signContent = requestPostBySyn(serverUrl,
-									hashMap);
-							return signContent;
+							return requestPostBySyn(serverUrl, hashMap);
 						}
 					};
 				} else {
@@ -322,8 +320,7 @@ public class AliyunOSS extends UZModule {
 	private String requestPostBySyn(String reqUrl, HashMap<String, String> paramsMap) {
 		// Blocking call with 10-second connect, read and write limits; must not run on the main
 		// thread because signContent calls it synchronously.
-		OkHttpClient mOkHttpClient = new OkHttpClient();
-		mOkHttpClient = mOkHttpClient.newBuilder()
+		OkHttpClient okHttpClient = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(10, TimeUnit.SECONDS)
 				.writeTimeout(10, TimeUnit.SECONDS)
@@ -344,10 +341,8 @@ public class AliyunOSS extends UZModule {
 			String params = tempParams.toString();
 			RequestBody body = RequestBody.create(MediaType
 					.parse("text/plain; charset=utf-8"), params);
-			Request request;
-
-			request = addHeaders().url(reqUrl).post(body).build();
-			Call call = mOkHttpClient.newCall(request);
+			Request request = addHeaders().url(reqUrl).post(body).build();
+			Call call = okHttpClient.newCall(request);
 			Response response = call.execute();
 			if (response.isSuccessful()) {
 				// The body is read only on a 2xx status; any other status or exception yields
@@ -365,11 +360,10 @@ public class AliyunOSS extends UZModule {
 	 * Adds fixed device and app headers to every signing request.
 	 */
 	private Request.Builder addHeaders() {
-		Request.Builder builder = new Request.Builder()
+		return new Request.Builder()
 				.addHeader("Connection", "keep-alive").addHeader("platform", "2")
 				.addHeader("phoneModel", Build.MODEL)
 				.addHeader("systemVersion", Build.VERSION.RELEASE)
 				.addHeader("appVersion", "3.2.0");
-		return builder;
 	}
 }
