@@ -233,13 +233,13 @@ public class AliyunOSS extends UZModule {
 
 						@Override
 						public void onFailure(GetObjectRequest request,
-								ClientException clientExcepion,
+								ClientException clientException,
 								ServiceException serviceException) {
 							JSONObject err;
 							// 请求异常
-							if (clientExcepion != null) {
+							if (clientException != null) {
 								// 本地异常`如网络异常等
-								clientExcepion.printStackTrace();
+								clientException.printStackTrace();
 								err = new JSONObject();
 								try {
 									err.put("msg", "download failed");

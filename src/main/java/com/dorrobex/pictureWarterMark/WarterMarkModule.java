@@ -46,12 +46,12 @@ public class WarterMarkModule extends UZModule{
         // bitmap is decoded and kept for mark.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        InputStream inputSteam = null;
+        InputStream inputStream = null;
         try {
-            inputSteam = UZUtility.guessInputStream(moduleContext
+            inputStream = UZUtility.guessInputStream(moduleContext
                     .makeRealPath(path));
-            globalBmp = BitmapFactory.decodeStream(inputSteam);
-            inputSteam.close();
+            globalBmp = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             // A bitmap that fails to decode produces no callback.
             if (globalBmp != null){
                 callback(moduleContext, globalBmp.getWidth(),
